@@ -1,0 +1,102 @@
+package com.pelriza.FreedomApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.pelriza.FreedomApp.Activities.HomeActivity;
+import com.pelriza.FreedomApp.Activities.LoginActivity;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.FreedomRestService;
+
+/**
+ * Starts the app as Android would (FirebaseInitProvider, then the launcher activity) against a
+ * fresh REST stand-in, and drives it through its own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected FreedomRestService server;
+    protected JSONObject data;
+
+    /** Lets a test change the service's data before it starts. */
+    protected void changeData(JSONObject data) throws Exception {
+    }
+
+    @Before
+    public void startServiceAndApp() throws Exception {
+        DatabaseHelper.db = null;          // the static handle would outlive each test's database
+        data = FreedomRestService.readData(new File("stubs"));
+        changeData(data);
+        server = new FreedomRestService(data, new File("stubs")).start(FreedomRestService.DEFAULT_PORT);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pelriza.FreedomApp.firebaseinitprovider");
+    }
+
+    @After
+    public void stopService() {
+        server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    protected MyApp app() {
+        return (MyApp) RuntimeEnvironment.getApplication();
+    }
+
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected LoginActivity startLogin() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), LoginActivity.class.getName());
+        return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+    }
+
+    /** Types the details into the login form and clicks Login; returns the next screen's intent. */
+    protected Intent login(LoginActivity login, String email, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.txtLoginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Follows a started intent into the activity it names, as Android would. */
+    protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return open(cls, intent);
+    }
+
+    /** Logs in and waits on Home until the user's bookings are listed. */
+    protected HomeActivity home(String email, String password) throws InterruptedException {
+        HomeActivity home = open(HomeActivity.class, login(startLogin(), email, password));
+        idleUntil(() -> app().isCheckedForBookings());
+        return home;
+    }
+}
