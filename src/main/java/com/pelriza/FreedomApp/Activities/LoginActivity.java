@@ -167,6 +167,16 @@ public class LoginActivity extends AppCompatActivity {
         loginProgress.setTitle("Please Wait");
         loginProgress.setMessage("Logging in...");
 
+		// with no saved login, try the device's own phone number once
+		if (app.getUserId() == 0 && app.isWorthTryingPhoneNumberLogin()) {
+			String phoneNumber = Utils.getMyPhoneNumber(this);
+			canTryLoginByPhone = phoneNumber != null && phoneNumber.length() > 0;
+			if (canTryLoginByPhone) {
+				app.setWorthTryingPhoneNumberLogin(false);
+				loginByPhone(phoneNumber);
+			}
+		}
+
 		TextView tvLoginPrompt = (TextView)findViewById(R.id.tvLoginPrompt);
 		tvLoginPrompt.setMovementMethod(LinkMovementMethod.getInstance());
 
