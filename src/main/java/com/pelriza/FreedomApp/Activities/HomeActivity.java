@@ -696,6 +696,10 @@ public class HomeActivity extends AppCompatActivity {
             startActivity(new Intent(getBaseContext(), ContactFreedomActivity.class));
             return true;
         }
+        if (id == R.id.action_settings) {
+            startActivity(new Intent(getBaseContext(), SettingsActivity.class));
+            return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }

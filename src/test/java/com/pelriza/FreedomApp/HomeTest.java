@@ -1,0 +1,153 @@
+package com.pelriza.FreedomApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelriza.FreedomApp.Activities.ContactFreedomActivity;
+import com.pelriza.FreedomApp.Activities.HomeActivity;
+import com.pelriza.FreedomApp.Activities.MyAccountActivity;
+import com.pelriza.FreedomApp.Activities.SettingsActivity;
+import com.pelriza.FreedomApp.Model.Booking;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class HomeTest extends AppTestBase {
+
+    private static String text(HomeActivity home, int id) {
+        TextView tv = home.findViewById(id);
+        return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
+    }
+
+    private static String summary(HomeActivity home) {
+        return (text(home, R.id.tvBookingDetails1) + "|" + text(home, R.id.tvBookingDetails2) + "|" + text(home, R.id.tvBookingDetails3)).replace("\n", " ");
+    }
+
+    private void select(HomeActivity home, int bookingId) throws InterruptedException {
+        Spinner spinner = home.findViewById(R.id.spnBooking);
+        for (int i = 0; i < app().getBookings().size(); i++) {
+            if (app().getBookings().get(i).getBookingID() == bookingId) spinner.setSelection(i);
+        }
+        idleUntil(() -> app().getSelectedBooking().getBookingID() == bookingId);
+    }
+
+    @Test
+    public void bookingsAreStoredAndSummarised() throws Exception {
+        HomeActivity home = home("alice@example.com", "freedom1");
+        assertEquals(5, app().getDb().GetAllBookings().size());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.spnBooking).getVisibility());
+        select(home, 5001);
+        assertEquals("I'm going to Barcelona in|30|days!", summary(home));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnChat).getVisibility());
+        select(home, 5003);
+        assertEquals("Past event in Chamonix||", summary(home));
+        assertEquals(View.GONE, home.findViewById(R.id.btnChat).getVisibility());
+        select(home, 5004);
+        assertEquals("Provisional booking in Ibiza||", summary(home));
+    }
+
+    @Test
+    public void aSingleBookingTomorrowHasNoSpinner() throws Exception {
+        HomeActivity home = home("carol@example.com", "freedom3");
+        idleUntil(() -> !summary(home).startsWith("loading"));
+        assertEquals(View.GONE, home.findViewById(R.id.spnBooking).getVisibility());
+        assertEquals("I'm going to Edinburgh|Tomorrow!|", summary(home));
+    }
+
+    @Test
+    public void aBookingGoingOnNowSaysSo() throws Exception {
+        data.getJSONArray("Bookings").getJSONObject(5).put("StartInDays", -1);
+        HomeActivity home = home("carol@example.com", "freedom3");
+        idleUntil(() -> !summary(home).startsWith("loading"));
+        assertEquals("Going on in Edinburgh|Right NOW!|", summary(home));
+    }
+
+    @Test
+    public void noBookingsShowsThePanel() throws Exception {
+        HomeActivity home = home("eve@example.com", "freedom5");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rlNoBookings).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnHomeMakeBooking).getVisibility());
+    }
+
+    @Test
+    public void offlineShowsTheNoticeAndAStaleKeyFallsBackToLogin() throws Exception {
+        home("alice@example.com", "freedom1");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        HomeActivity offline = open(HomeActivity.class, null);
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.tvOffline).getVisibility());
+        assertEquals(5, app().getBookings().size());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app().setAuthKey("stale");
+        app().getWhenSelectedBookingLastSynced().add(java.util.Calendar.DATE, -1);
+        HomeActivity home = open(HomeActivity.class, null);
+        idleUntil(home::isFinishing);
+        assertTrue(app().isFallbackToLogin());
+        assertEquals("Your login credentials have expired", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void locationPictureIsFetchedStoredAndShown() throws Exception {
+        HomeActivity home = home("carol@example.com", "freedom3");
+        idleUntil(() -> app().getDb().GetSquarePic("locations", "edinburgh") != null);
+        assertFalse(app().getDb().GetSquarePic("locations", "edinburgh").isEmpty());
+        idle();
+        assertNotNull(((ImageView) home.findViewById(R.id.imgLocation)).getDrawable());
+    }
+
+    @Test
+    public void aNewerVersionIsOffered() throws Exception {
+        ShadowAlertDialog.reset();
+        home("carol@example.com", "freedom3");
+        idleUntil(() -> app().isNaggedForUpdate());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New Version Available", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void aTooOldVersionMustUpgradeOrExit() throws Exception {
+        data.put("OldestVersion", 2);
+        ShadowAlertDialog.reset();
+        HomeActivity home = home("carol@example.com", "freedom3");
+        idleUntil(() -> app().isNaggedForUpdate());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New Version Required", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(app().isExitApp());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void menuAndButtonsOpenTheirScreens() throws Exception {
+        HomeActivity home = home("eve@example.com", "freedom5");
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_my_account));
+        next(home, MyAccountActivity.class);
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_contact_freedom));
+        next(home, ContactFreedomActivity.class);
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
+        next(home, SettingsActivity.class);
+        home.findViewById(R.id.btnNoBookingsContactFreedom).performClick();
+        next(home, ContactFreedomActivity.class);
+        home.findViewById(R.id.btnNoBookingsGotoWebsite).performClick();
+        assertEquals("https://www.travel-portal.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        home.findViewById(R.id.btnHomeMakeBooking).performClick();
+        String url = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+        assertTrue(url, url.startsWith("https://login.travel-portal.example/?loginref=") && url.endsWith("&account=eve@example.com"));
+    }
+}
