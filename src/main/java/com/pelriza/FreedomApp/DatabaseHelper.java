@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * onCreate needs a raise, because onCreate only runs when the database file does not exist
      * yet.
      */
-    static final int DB_VERSION = 45;
+    static final int DB_VERSION = 46;
     static final String dbName = "FreedomDB";
     /**
      * Static, so every DatabaseHelper instance shares this one handle. Whichever instance calls
@@ -154,7 +154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         " SyncedDate INTEGER, " +
                         " ToDelete INTEGER, " +          // 0 or 1
                         " NeedsUploading INTEGER, " +    // 0 or 1
-                        " UNIQUE(UserID, BookingID, BookingActivityID, BookingActivityID, BookingAccommodationID))"
+                        " UNIQUE(UserID, BookingID, BookingActivityID, BookingAdditionalActionID, BookingAccommodationID))"
         );
 
         // Nothing here limits a user to one row. RefreshUserProfilePic deletes before inserting,

@@ -97,6 +97,15 @@ public abstract class AppTestBase {
         return open(cls, intent);
     }
 
+    /** Picks a booking in Home's spinner, as the user would. */
+    protected void select(HomeActivity home, int bookingId) throws InterruptedException {
+        android.widget.Spinner spinner = home.findViewById(R.id.spnBooking);
+        for (int i = 0; i < app().getBookings().size(); i++) {
+            if (app().getBookings().get(i).getBookingID() == bookingId) spinner.setSelection(i);
+        }
+        idleUntil(() -> app().getSelectedBooking() != null && app().getSelectedBooking().getBookingID() == bookingId);
+    }
+
     /** Logs in and waits on Home until the user's bookings are listed. */
     protected HomeActivity home(String email, String password) throws InterruptedException {
         HomeActivity home = open(HomeActivity.class, login(startLogin(), email, password));

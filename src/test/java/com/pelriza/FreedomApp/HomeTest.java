@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelriza.FreedomApp.Activities.ContactFreedomActivity;
@@ -35,14 +34,6 @@ public class HomeTest extends AppTestBase {
 
     private static String summary(HomeActivity home) {
         return (text(home, R.id.tvBookingDetails1) + "|" + text(home, R.id.tvBookingDetails2) + "|" + text(home, R.id.tvBookingDetails3)).replace("\n", " ");
-    }
-
-    private void select(HomeActivity home, int bookingId) throws InterruptedException {
-        Spinner spinner = home.findViewById(R.id.spnBooking);
-        for (int i = 0; i < app().getBookings().size(); i++) {
-            if (app().getBookings().get(i).getBookingID() == bookingId) spinner.setSelection(i);
-        }
-        idleUntil(() -> app().getSelectedBooking().getBookingID() == bookingId);
     }
 
     @Test

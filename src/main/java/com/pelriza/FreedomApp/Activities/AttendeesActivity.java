@@ -364,7 +364,7 @@ public class AttendeesActivity extends AppCompatActivity {
 
     private void getAttendeesFromDB() {
         Log.d("Freedom", "enter getAttendeesFromDB");
-        List<BookingParticipant> participants = db.GetBookingParticipantsByBookingID(app.getSelectedBooking().getBookingID(), false);
+        List<BookingParticipant> participants = db.GetBookingParticipantsByBookingID(app.getSelectedBooking().getBookingID(), true);
         app.getSelectedBooking().getParticipants().clear();
 
         for (BookingParticipant bp : participants) {

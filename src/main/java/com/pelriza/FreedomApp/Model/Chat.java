@@ -28,11 +28,11 @@ public class Chat implements Serializable {
     User user;
 
     public int getLocalChatID() {
-        return chatID;
+        return localChatID;
     }
 
-    public void setLocalChatID(int chatID) {
-        this.chatID = chatID;
+    public void setLocalChatID(int localChatID) {
+        this.localChatID = localChatID;
     }
 
     public int getChatID() {
