@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -13,6 +14,8 @@ import com.pelriza.FreedomApp.Activities.HomeActivity;
 import com.pelriza.FreedomApp.Activities.LoginActivity;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -48,7 +51,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws InterruptedException {
+        // let this test's REST calls finish here, so none answers into the next test
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(30, TimeUnit.SECONDS);
+        idle();
         server.stop();
         FirebaseApp.clearInstancesForTest();
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -30,18 +31,17 @@ public class LoginTest extends AppTestBase {
         ShadowToast.reset();
         ShadowAlertDialog.reset();
         login.findViewById(R.id.btnLogin).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                || (ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
     }
 
     @Test
     public void emailAndPasswordLogInAndOpenHomeWithTheBookings() throws Exception {
-        LoginActivity login = startLogin();
-        assertEquals(HomeActivity.class.getName(), login(login, "alice@example.com", "freedom1").getComponent().getClassName());
-        SharedPreferences prefs = login.getPreferences(Context.MODE_PRIVATE);
+        home("alice@example.com", "freedom1");
+        SharedPreferences prefs = app().getSharedPref();
         assertEquals(101, prefs.getInt("UserId", 0));
         assertFalse(prefs.getString("AuthKey", "00").equals("00"));
         assertFalse(prefs.getString("UserAutoLoginPassword", "").isEmpty());
-        home("alice@example.com", "freedom1");
         assertEquals(5, app().getBookings().size());
         assertEquals(5, app().getDb().GetAllBookings().size());
     }
