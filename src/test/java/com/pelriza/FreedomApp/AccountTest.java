@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.pelriza.FreedomApp.Activities.AttendeesActivity;
 import com.pelriza.FreedomApp.Activities.ContactFreedomActivity;
@@ -17,18 +16,9 @@ import com.pelriza.FreedomApp.Activities.MyAccountActivity;
 import com.pelriza.FreedomApp.Activities.SettingsActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTestBase {
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     @Test
     public void contactFreedomShowsAndUsesPhoneEmailAndWebsite() throws Exception {
@@ -61,7 +51,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Hi Alice", text(m, R.id.tvMyAccountName));
         assertTrue(text(m, R.id.tvMyAccountDetails).startsWith("You are logged in as alice@example.com."));
         m.findViewById(R.id.btnMyAccountFreedomWebsite).performClick();
-        assertTrue(nextStarted().getDataString().startsWith("https://login.travel-portal.example/?loginref="));
+        assertTrue(websiteOpened().startsWith("https://login.travel-portal.example/?loginref="));
         m.findViewById(R.id.btnMyAccountLogout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -65,6 +65,15 @@ public abstract class AppTestBase {
         return (MyApp) RuntimeEnvironment.getApplication();
     }
 
+    protected static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The address of the page the app last opened in the browser. */
+    protected static String websiteOpened() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

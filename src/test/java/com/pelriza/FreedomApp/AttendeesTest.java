@@ -118,12 +118,12 @@ public class AttendeesTest extends AppTestBase {
     public void addingAttendeesGoesToTheWebsite() throws Exception {
         AttendeesActivity a = attendees("alice@example.com", "freedom1", 5001);
         a.findViewById(R.id.tvAttendeesAdd).performClick();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith("&goto=aa&bid=5001"));
+        assertTrue(websiteOpened().endsWith("&goto=aa&bid=5001"));
         ListView list = a.findViewById(R.id.lvwAttendees);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith("&goto=aa&bid=5001"));
+        assertTrue(websiteOpened().endsWith("&goto=aa&bid=5001"));
     }
 }

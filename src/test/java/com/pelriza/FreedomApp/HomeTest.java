@@ -136,9 +136,9 @@ public class HomeTest extends AppTestBase {
         home.findViewById(R.id.btnNoBookingsContactFreedom).performClick();
         next(home, ContactFreedomActivity.class);
         home.findViewById(R.id.btnNoBookingsGotoWebsite).performClick();
-        assertEquals("https://www.travel-portal.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("https://www.travel-portal.example/", websiteOpened());
         home.findViewById(R.id.btnHomeMakeBooking).performClick();
-        String url = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+        String url = websiteOpened();
         assertTrue(url, url.startsWith("https://login.travel-portal.example/?loginref=") && url.endsWith("&account=eve@example.com"));
     }
 }

@@ -62,7 +62,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("Password not set", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().startsWith("https://login.travel-portal.example/"));
+        assertTrue(websiteOpened().startsWith("https://login.travel-portal.example/"));
         server.stop();
         type(login, "alice@example.com", "freedom1");
         assertEquals("Service unavailable, please try later", ShadowToast.getTextOfLatestToast());

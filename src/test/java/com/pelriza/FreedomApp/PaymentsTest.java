@@ -15,17 +15,16 @@ import com.pelriza.FreedomApp.Activities.PaymentsActivity;
 import com.pelriza.FreedomApp.Activities.TicketsActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class PaymentsTest extends AppTestBase {
 
-    private static String text(View v, int id) {
+    private static String shown(View v, int id) {
         TextView tv = v.findViewById(id);
         return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "-";
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
+    private static String shown(android.app.Activity a, int id) {
+        return shown(a.getWindow().getDecorView(), id);
     }
 
     private PaymentsActivity payments(HomeActivity home, int bookingId, int rows) throws Exception {
@@ -33,7 +32,7 @@ public class PaymentsTest extends AppTestBase {
         home.findViewById(R.id.btnPayments).performClick();
         PaymentsActivity p = next(home, PaymentsActivity.class);
         ListView list = p.findViewById(R.id.lvwPayments);
-        idleUntil(() -> list.getAdapter().getCount() == rows && !"tba".equals(text(list.getAdapter().getView(0, null, list), R.id.tvPaymentDueName)));
+        idleUntil(() -> list.getAdapter().getCount() == rows && !"tba".equals(shown(list.getAdapter().getView(0, null, list), R.id.tvPaymentDueName)));
         return p;
     }
 
@@ -52,27 +51,27 @@ public class PaymentsTest extends AppTestBase {
     @Test
     public void theBookerSeesEachPlaceOwedOrPaidAndItsDetails() throws Exception {
         PaymentsActivity p = payments(home("alice@example.com", "freedom1"), 5001, 3);
-        assertEquals("Alice Archer", text(row(p, 0), R.id.tvPaymentDueName));
-        assertEquals("Paid in full", text(row(p, 0), R.id.tvPaymentOwes));
-        assertEquals("Bob Baker", text(row(p, 1), R.id.tvPaymentDueName));
-        assertEquals("£240.00 owed", text(row(p, 1), R.id.tvPaymentOwes));
-        assertEquals("tba", text(row(p, 2), R.id.tvPaymentDueName));
+        assertEquals("Alice Archer", shown(row(p, 0), R.id.tvPaymentDueName));
+        assertEquals("Paid in full", shown(row(p, 0), R.id.tvPaymentOwes));
+        assertEquals("Bob Baker", shown(row(p, 1), R.id.tvPaymentDueName));
+        assertEquals("£240.00 owed", shown(row(p, 1), R.id.tvPaymentOwes));
+        assertEquals("tba", shown(row(p, 2), R.id.tvPaymentDueName));
         PaymentDetailsActivity d = details(p, 1);
-        assertEquals("£240.00", text(d, R.id.tvAmount));
-        assertEquals("outstanding", text(d, R.id.tvOutstanding));
-        assertEquals("£340.00", text(d, R.id.tvTotalCost));
-        assertEquals("£100.00", text(d, R.id.tvAmountPaid));
-        assertTrue(text(d, R.id.tvDateDue).matches("\\d\\d/\\d\\d/\\d{4}"));
+        assertEquals("£240.00", shown(d, R.id.tvAmount));
+        assertEquals("outstanding", shown(d, R.id.tvOutstanding));
+        assertEquals("£340.00", shown(d, R.id.tvTotalCost));
+        assertEquals("£100.00", shown(d, R.id.tvAmountPaid));
+        assertTrue(shown(d, R.id.tvDateDue).matches("\\d\\d/\\d\\d/\\d{4}"));
         d.findViewById(R.id.btnMakePayment).performClick();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith("&goto=mp&bid=5001"));
+        assertTrue(websiteOpened().endsWith("&goto=mp&bid=5001"));
     }
 
     @Test
     public void aProvisionalBookingCannotBePaidYet() throws Exception {
         PaymentDetailsActivity d = details(payments(home("alice@example.com", "freedom1"), 5004, 1), 0);
-        assertEquals("£450.00", text(d, R.id.tvAmount));
-        assertEquals("-", text(d, R.id.btnMakePayment));
-        assertTrue(text(d, R.id.tvPaymentDetailsNote).startsWith("This is a provisional booking"));
+        assertEquals("£450.00", shown(d, R.id.tvAmount));
+        assertEquals("-", shown(d, R.id.btnMakePayment));
+        assertTrue(shown(d, R.id.tvPaymentDetailsNote).startsWith("This is a provisional booking"));
     }
 
     @Test
@@ -88,8 +87,8 @@ public class PaymentsTest extends AppTestBase {
         next(home, TicketsActivity.class);
         home.findViewById(R.id.btnPayments).performClick();
         PaymentDetailsActivity d = next(home, PaymentDetailsActivity.class);
-        idleUntil(() -> "£275.00".equals(text(d, R.id.tvTotalCost)));
-        assertEquals("nothing owed", text(d, R.id.tvOutstanding));
-        assertEquals("You can no longer make payments as the balance has now been paid", text(d, R.id.tvPaymentDetailsNote));
+        idleUntil(() -> "£275.00".equals(shown(d, R.id.tvTotalCost)));
+        assertEquals("nothing owed", shown(d, R.id.tvOutstanding));
+        assertEquals("You can no longer make payments as the balance has now been paid", shown(d, R.id.tvPaymentDetailsNote));
     }
 }

@@ -15,7 +15,6 @@ import com.pelriza.FreedomApp.Activities.TicketsActivity;
 import com.pelriza.FreedomApp.Model.BookingParticipantActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class TicketsTest extends AppTestBase {
 
@@ -25,10 +24,6 @@ public class TicketsTest extends AppTestBase {
         home.findViewById(R.id.btnTickets).performClick();
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         return home;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -62,6 +57,6 @@ public class TicketsTest extends AppTestBase {
         assertEquals("Jan +420 222 111 222", text(d, R.id.tvTicketDetailContact));
         assertEquals("BT-12", text(d, R.id.tvTicketDetailSupplierRef));
         t.findViewById(R.id.btnFullDocuments).performClick();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith("&goto=fd&bid=5002"));
+        assertTrue(websiteOpened().endsWith("&goto=fd&bid=5002"));
     }
 }
