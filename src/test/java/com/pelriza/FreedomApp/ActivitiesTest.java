@@ -75,7 +75,7 @@ public class ActivitiesTest extends AppTestBase {
     }
 
     @Test
-    public void tickingAnActivityStoresItForUpload() throws Exception {
+    public void tickingAnActivityStoresItForUploadAndTheNextRefreshKeepsIt() throws Exception {
         AttendeeActivitiesActivity a = activitiesOf("alice@example.com", "freedom1", 1);
         CheckBox flamenco = box(a, "Flamenco Lesson");
         assertTrue(flamenco.isEnabled());
@@ -84,6 +84,10 @@ public class ActivitiesTest extends AppTestBase {
         assertEquals(9001, pending.getBookingActivityID());
         assertEquals(7002, pending.getBookingParticipantID());
         assertEquals(0, pending.getToDelete());
+        AttendeeActivitiesActivity again = open(AttendeeActivitiesActivity.class, a.getIntent());
+        settle();
+        assertEquals(1, app().getDb().GetBookingParticipantActivitiesNeedUploading().size());
+        assertTrue(box(again, "Flamenco Lesson").isChecked());
     }
 
     @Test

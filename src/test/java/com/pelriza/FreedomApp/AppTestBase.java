@@ -9,11 +9,15 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.pelriza.FreedomApp.Activities.HomeActivity;
 import com.pelriza.FreedomApp.Activities.LoginActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,13 +56,24 @@ public abstract class AppTestBase {
 
     @After
     public void stopService() throws InterruptedException {
-        // let this test's REST calls finish here, so none answers into the next test
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        drained.await(30, TimeUnit.SECONDS);
-        idle();
+        settle();   // so no REST call of this test answers into the next one
         server.stop();
         FirebaseApp.clearInstancesForTest();
+        // Firebase Messaging and its store of topics joined are kept in static fields, made with
+        // the first test's context; let the next test's app make its own
+        for (Class<?> c : new Class<?>[]{FirebaseMessaging.class, FirebaseInstanceId.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && f.getType().getName().startsWith("com.google.firebase.")) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     protected MyApp app() {
@@ -72,6 +87,14 @@ public abstract class AppTestBase {
     /** The address of the page the app last opened in the browser. */
     protected static String websiteOpened() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+    }
+
+    /** Lets the REST calls started so far finish and their broadcasts arrive. */
+    public static void settle() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(30, TimeUnit.SECONDS);
+        idle();
     }
 
     public static void idle() {

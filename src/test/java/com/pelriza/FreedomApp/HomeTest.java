@@ -36,10 +36,19 @@ public class HomeTest extends AppTestBase {
         return (text(home, R.id.tvBookingDetails1) + "|" + text(home, R.id.tvBookingDetails2) + "|" + text(home, R.id.tvBookingDetails3)).replace("\n", " ");
     }
 
+    private static final String JOINED = ",S!booking_5001,S!booking_5002,S!booking_5003,S!booking_5004,S!booking_5005";
+
+    /** Firebase Messaging keeps the topics it is asked to join in this queue until it can send them. */
+    private String topicsJoined() {
+        return app().getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "");
+    }
+
     @Test
     public void bookingsAreStoredAndSummarised() throws Exception {
         HomeActivity home = home("alice@example.com", "freedom1");
         assertEquals(5, app().getDb().GetAllBookings().size());
+        idleUntil(() -> topicsJoined().endsWith("5005"));
+        assertEquals(JOINED, topicsJoined());
         assertEquals(View.VISIBLE, home.findViewById(R.id.spnBooking).getVisibility());
         select(home, 5001);
         assertEquals("I'm going to Barcelona in|30|days!", summary(home));
@@ -49,6 +58,12 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.btnChat).getVisibility());
         select(home, 5004);
         assertEquals("Provisional booking in Ibiza||", summary(home));
+        JSONObject added = new JSONObject(data.getJSONArray("Bookings").getJSONObject(5).toString());
+        data.getJSONArray("Bookings").put(added.put("BookingID", 5007).put("BookedByUserID", 101));
+        app().getWhenSelectedBookingLastSynced().add(java.util.Calendar.DATE, -1);
+        open(HomeActivity.class, null);
+        idleUntil(() -> topicsJoined().contains("5007"));
+        assertEquals("only the new booking is joined", JOINED + ",S!booking_5007", topicsJoined());
     }
 
     @Test

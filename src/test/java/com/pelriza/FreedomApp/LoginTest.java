@@ -104,7 +104,7 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
         ShadowToast.reset();
         startLogin();
-        idleUntil(() -> false);
+        settle();
         assertNull("tried once only", ShadowToast.getTextOfLatestToast());
     }
 }

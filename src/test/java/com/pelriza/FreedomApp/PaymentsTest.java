@@ -44,7 +44,7 @@ public class PaymentsTest extends AppTestBase {
     private PaymentDetailsActivity details(PaymentsActivity p, int position) throws Exception {
         row(p, position).findViewById(R.id.btnPaymentDueMoreDetails).performClick();
         PaymentDetailsActivity d = next(p, PaymentDetailsActivity.class);
-        idleUntil(() -> false);
+        settle();
         return d;
     }
 

@@ -1,6 +1,7 @@
 package com.pelriza.FreedomApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,22 @@ public class SyncTest extends AppTestBase {
         assertEquals(0, db.GetBookingParticipantActivitiesNeedUploading().size());
         assertEquals("Flamenco added for Bob", 5, count("Participation", "BookingParticipantID", 7002));
         assertEquals("the locked booking keeps its row", 6, count("Participation", "BookingParticipantID", 7012));
+    }
+
+    @Test
+    public void anyOtherAnswerOrNoAnswerKeepsAttendanceForTheNextPass() throws Exception {
+        BackgroundService service = startedByHome();
+        DatabaseHelper db = app().getDb();
+        db.SetBookingParticipation("REGULAR", 7002, 102, 5001, 0, 2, 9001, 0, 0, 0, 0, 1);
+        app().setAuthKey("stale");
+        pass(service);
+        assertEquals("401 keeps it", 1, db.GetBookingParticipantActivitiesNeedUploading().size());
+        assertTrue(app().isOnline());
+        server.stop();
+        pass(service);
+        assertEquals(1, db.GetBookingParticipantActivitiesNeedUploading().size());
+        assertFalse("no answer means offline", app().isOnline());
+        server.start(stubs.FreedomRestService.DEFAULT_PORT);
     }
 
     @Test
