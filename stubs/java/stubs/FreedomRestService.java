@@ -9,10 +9,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,10 +47,6 @@ public class FreedomRestService {
         this.pics = new File(dir, "pics");
     }
 
-    public JSONObject getData() {
-        return data;
-    }
-
     public FreedomRestService start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(BASE, this::handle);
@@ -85,7 +79,7 @@ public class FreedomRestService {
             String[] p = ex.getRequestURI().getPath().substring(BASE.length()).split("/");
             JSONObject body = null;
             if ("POST".equals(ex.getRequestMethod())) {
-                body = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+                body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             }
             synchronized (this) {
                 r = route(p, body);
@@ -390,12 +384,5 @@ public class FreedomRestService {
             sb.append(String.format("%02X", b));
         }
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

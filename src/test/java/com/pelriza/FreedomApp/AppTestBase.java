@@ -41,15 +41,10 @@ public abstract class AppTestBase {
     protected FreedomRestService server;
     protected JSONObject data;
 
-    /** Lets a test change the service's data before it starts. */
-    protected void changeData(JSONObject data) throws Exception {
-    }
-
     @Before
     public void startServiceAndApp() throws Exception {
         DatabaseHelper.db = null;          // the static handle would outlive each test's database
         data = FreedomRestService.readData(new File("stubs"));
-        changeData(data);
         server = new FreedomRestService(data, new File("stubs")).start(FreedomRestService.DEFAULT_PORT);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pelriza.FreedomApp.firebaseinitprovider");
     }
@@ -104,10 +99,10 @@ public abstract class AppTestBase {
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected LoginActivity startLogin() {

@@ -17,7 +17,6 @@ import com.pelriza.FreedomApp.Activities.ContactFreedomActivity;
 import com.pelriza.FreedomApp.Activities.HomeActivity;
 import com.pelriza.FreedomApp.Activities.MyAccountActivity;
 import com.pelriza.FreedomApp.Activities.SettingsActivity;
-import com.pelriza.FreedomApp.Model.Booking;
 
 import org.json.JSONObject;
 import org.junit.Test;

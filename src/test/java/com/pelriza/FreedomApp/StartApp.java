@@ -25,7 +25,7 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         LoginActivity login = startLogin();
-        idleUntil(() -> false);
+        settle();
         View decor = login.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));

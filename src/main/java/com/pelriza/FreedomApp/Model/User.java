@@ -81,10 +81,6 @@ public class User implements Serializable {
         this.telMobile = telMobile;
     }
 
-    public Date getSyncedDate() {
-        return syncedDate;
-    }
-
     public void setSyncedDate(Date syncedDate) {
         this.syncedDate = syncedDate;
     }
