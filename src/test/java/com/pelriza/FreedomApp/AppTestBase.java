@@ -3,9 +3,15 @@ package com.pelriza.FreedomApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
@@ -47,6 +53,27 @@ public abstract class AppTestBase {
         data = FreedomRestService.readData(new File("stubs"));
         server = new FreedomRestService(data, new File("stubs")).start(FreedomRestService.DEFAULT_PORT);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pelriza.FreedomApp.firebaseinitprovider");
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Stand-in for the device's media provider: Android's own intent code asks it to scan a file
+     * handed to another app (the camera's output) and takes the Uri it answers with.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @After

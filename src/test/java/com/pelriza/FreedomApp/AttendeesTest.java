@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AttendeesTest extends AppTestBase {
@@ -106,12 +109,34 @@ public class AttendeesTest extends AppTestBase {
     }
 
     @Test
-    public void takingAPhotoAsksForTheCamera() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void takingAPhotoAsksForTheCameraThenStoresShowsAndUploadsIt() throws Exception {
         AttendeesActivity a = attendees("alice@example.com", "freedom1", 5001);
         a.findViewById(R.id.imgProfilePic).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        ProfilePic stored = app().getDb().GetUserProfilePic(101);
+        assertNotNull("camera photo stored", stored);
+        Bitmap scaled = android.graphics.BitmapFactory.decodeByteArray(stored.getImageRawData(), 0, stored.getImageRawData().length);
+        assertEquals(320, scaled.getWidth());
+        assertEquals(240, scaled.getHeight());
+        assertNotNull(((android.widget.ImageView) a.findViewById(R.id.imgProfilePic)).getDrawable());
+        idleUntil(() -> app().getDb().GetUserProfilePic(101).getNeedsUploading() == 0);
+        assertEquals(0, app().getProfilePic().getNeedsUploading());
     }
 
     @Test
