@@ -44,6 +44,25 @@ public class AttendeesTest extends AppTestBase {
         return attendees;
     }
 
+    private static void writePhoto(File photo, int width, int height) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private void assertPictureStoredScaledShownAndUploaded(AttendeesActivity a, String message) throws Exception {
+        ProfilePic stored = app().getDb().GetUserProfilePic(101);
+        assertNotNull(message, stored);
+        Bitmap scaled = android.graphics.BitmapFactory.decodeByteArray(stored.getImageRawData(), 0, stored.getImageRawData().length);
+        assertEquals(320, scaled.getWidth());
+        assertEquals(240, scaled.getHeight());
+        assertNotNull(((android.widget.ImageView) a.findViewById(R.id.imgProfilePic)).getDrawable());
+        idleUntil(() -> app().getDb().GetUserProfilePic(101).getNeedsUploading() == 0);
+        assertEquals(0, app().getProfilePic().getNeedsUploading());
+    }
+
     private static View row(AttendeesActivity a, int position) {
         ListView list = a.findViewById(R.id.lvwAttendees);
         return list.getAdapter().getView(position, null, list);
@@ -87,25 +106,14 @@ public class AttendeesTest extends AppTestBase {
     public void aPickedPhotoIsScaledStoredShownAndUploaded() throws Exception {
         AttendeesActivity a = attendees("alice@example.com", "freedom1", 5001);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        Bitmap bmp = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePhoto(photo, 800, 600);
         a.findViewById(R.id.imgProfilePic).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ProfilePic stored = app().getDb().GetUserProfilePic(101);
-        assertNotNull(stored);
-        Bitmap scaled = android.graphics.BitmapFactory.decodeByteArray(stored.getImageRawData(), 0, stored.getImageRawData().length);
-        assertEquals(320, scaled.getWidth());
-        assertEquals(240, scaled.getHeight());
-        assertNotNull(((android.widget.ImageView) a.findViewById(R.id.imgProfilePic)).getDrawable());
-        idleUntil(() -> app().getDb().GetUserProfilePic(101).getNeedsUploading() == 0);
-        assertEquals(0, app().getProfilePic().getNeedsUploading());
+        assertPictureStoredScaledShownAndUploaded(a, "picked photo stored");
     }
 
     @Test
@@ -123,20 +131,9 @@ public class AttendeesTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         photo.getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePhoto(photo, 1200, 900);
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        ProfilePic stored = app().getDb().GetUserProfilePic(101);
-        assertNotNull("camera photo stored", stored);
-        Bitmap scaled = android.graphics.BitmapFactory.decodeByteArray(stored.getImageRawData(), 0, stored.getImageRawData().length);
-        assertEquals(320, scaled.getWidth());
-        assertEquals(240, scaled.getHeight());
-        assertNotNull(((android.widget.ImageView) a.findViewById(R.id.imgProfilePic)).getDrawable());
-        idleUntil(() -> app().getDb().GetUserProfilePic(101).getNeedsUploading() == 0);
-        assertEquals(0, app().getProfilePic().getNeedsUploading());
+        assertPictureStoredScaledShownAndUploaded(a, "camera photo stored");
     }
 
     @Test
