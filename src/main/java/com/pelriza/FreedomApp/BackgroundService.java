@@ -265,7 +265,7 @@ public class BackgroundService extends Service  {
                     JSONObject chatJson = chat.toRestJSON();
                     DataOutputStream wr = new DataOutputStream(
                             c.getOutputStream());
-                    wr.writeBytes(chatJson.toString());
+                    wr.write(Utils.UTF8ToByteArray(chatJson.toString()));
                     wr.flush();
                     wr.close();
 

@@ -239,6 +239,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void CloseDB() {
         if (db != null)
             db.close();
+        db = null;
     }
 
 
@@ -442,7 +443,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put("UserID", participant.getUserID());
                 values.put("SlotID", participant.getSlotID());
                 values.put("SpecialPerson", participant.getSpecialPerson());
-                values.put("Cancelled", participant.getBookingID());
+                values.put("Cancelled", participant.getCancelled());
                 values.put("SyncedDate", participant.getSyncedDate().getTime());
 
                 db.insert("tblBookingParticipants", null, values);
@@ -597,7 +598,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                         int bookingID, int bookingParticipantActivityID,
                                         int bookingParticipantActivitySlotID, int bookingActivityID,
                                         int bookingAdditionalActionID, int bookingAccommodationID,
-                                        int syncedDate, int toDelete, int needsUploading) {
+                                        long syncedDate, int toDelete, int needsUploading) {
 
         Log.d("Freedom", "Enter SetBookingParticipation");
 
@@ -968,7 +969,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         OpenDB();
 
-        Cursor cur = db.rawQuery("SELECT * FROM tblBookings ORDER BY datetime(StartDate) DESC", null);
+        Cursor cur = db.rawQuery("SELECT * FROM tblBookings ORDER BY StartDate DESC", null);
         if (cur.getCount() > 0) {
 
             cur.moveToFirst();
@@ -1413,7 +1414,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 activity.setSiteTelephone( cur.getString( cur.getColumnIndex( "SiteTelephone" ) ) );
                 activity.setSiteContact( cur.getString( cur.getColumnIndex( "SiteContact" ) ) );
                 activity.setSupplierRef( cur.getString( cur.getColumnIndex( "SupplierRef" ) ) );
-                activity.setCostPerPerson( cur.getDouble( cur.getColumnIndex( "SiteContact" ) ) );
+                activity.setPriceToClient( cur.getDouble( cur.getColumnIndex( "PriceToClient" ) ) );
                 activity.setCostPerPerson( cur.getDouble( cur.getColumnIndex( "CostPerPerson" ) ) );
                 activity.setMysteryActivity( cur.getInt( cur.getColumnIndex( "MysteryActivity" ) ) );
                 activity.setAssignedDay( cur.getInt( cur.getColumnIndex( "AssignedDay" ) ) );

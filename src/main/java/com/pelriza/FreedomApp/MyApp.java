@@ -180,9 +180,9 @@ public class MyApp extends Application {
     public  int getSelectedBookingIndex() {
         return selectedBookingIndex;
     }
-    public  void setSelectedBookingIndex(int lastSelectedBookingIndex) {
-        this.lastSelectedBookingIndex = lastSelectedBookingIndex;
-        this.selectedBookingIndex = lastSelectedBookingIndex;
+    public  void setSelectedBookingIndex(int selectedBookingIndex) {
+        this.lastSelectedBookingIndex = this.selectedBookingIndex;
+        this.selectedBookingIndex = selectedBookingIndex;
     }
     public  boolean isSameSelectedBooking() {
         return (this.selectedBookingIndex==lastSelectedBookingIndex);

@@ -103,7 +103,7 @@ public class RestTask extends AsyncTask<String,Void,String> {
                 DataOutputStream output = new DataOutputStream(urlConnection.getOutputStream());
                 // Logs at most 99 characters of the body plus "...".
                 Log.d("Freedom", "posting " + (this._postData.length() > 100 ? this._postData.toString().substring(0,99) + "..." : this._postData.toString()));
-                output.writeBytes(this._postData.toString());
+                output.write(Utils.UTF8ToByteArray(this._postData.toString()));
                 output.flush();
                 output.close();
             } else {

@@ -26,7 +26,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,12 +102,8 @@ public class Utils {
     }
 
     public static String DateToLocalString(Date date) {
-        TimeZone tz = TimeZone.getDefault();
-        int offset = tz.getRawOffset();
-        java.util.Date dt = new Date(date.getTime() + offset);
-
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-        return sdf.format(dt);
+        return sdf.format(date);
     }
 
     /**
@@ -198,9 +193,10 @@ public class Utils {
      */
     public static String getRealPathFromURI(Uri contentUri, Context context) {
         String path = contentUri.getPath(); //Safer default than null
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
+            cursor = context.getContentResolver().query(contentUri, null, null, null, null);
             cursor.moveToFirst();
             String document_id = cursor.getString(0);
             // Keeps what follows the last colon, so "image:42" becomes "42". An id without a colon
@@ -215,6 +211,7 @@ public class Utils {
             cursor.close();
         } catch (Exception ex) {
             //silently fail
+            if (cursor != null) cursor.close();
         }
 
         return path;
@@ -308,7 +305,7 @@ public class Utils {
             // The auto-login parameters are added only when both stored values are non-empty.
             // Otherwise this opens the plain login page.
             if (withRef && !email.equals("") && !ref.equals("")) {
-                url = url + "?loginref=" + ref + "&account=" + email;
+                url = url + "?loginref=" + Uri.encode(ref) + "&account=" + Uri.encode(email, "@");
                 if (!furtherQueryString.equals(""))
                     url = url + "&" + furtherQueryString;
             } else {

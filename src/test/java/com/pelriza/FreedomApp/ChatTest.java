@@ -56,12 +56,13 @@ public class ChatTest extends AppTestBase {
         EditText message = chat.findViewById(R.id.txtNewMessage);
         message.setText("   ");
         chat.findViewById(R.id.btnSendChatMessage).performClick();
-        message.setText("Flights are booked");
+        message.setText("Flights to Málaga are booked");
         chat.findViewById(R.id.btnSendChatMessage).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 4);
-        assertEquals("Flights are booked", list.getAdapter().getItem(3).toString());
+        assertEquals("Flights to Málaga are booked", list.getAdapter().getItem(3).toString());
         assertEquals("", message.getText().toString());
         assertEquals("only the real message reached the service", 5, serverMessages());
+        assertEquals("Flights to Málaga are booked", data.getJSONArray("Chat").getJSONObject(4).getString("Message"));
 
         ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -46,6 +46,8 @@ public class HomeTest extends AppTestBase {
     public void bookingsAreStoredAndSummarised() throws Exception {
         HomeActivity home = home("alice@example.com", "freedom1");
         assertEquals(5, app().getDb().GetAllBookings().size());
+        assertEquals("the latest start first", 5004, app().getBookings().get(0).getBookingID());
+        assertEquals(5003, app().getBookings().get(4).getBookingID());
         idleUntil(() -> topicsJoined().endsWith("5005"));
         assertEquals(JOINED, topicsJoined());
         assertEquals(View.VISIBLE, home.findViewById(R.id.spnBooking).getVisibility());

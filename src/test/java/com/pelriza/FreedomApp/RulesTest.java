@@ -15,8 +15,11 @@ import com.pelriza.FreedomApp.Model.PaymentDue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,6 +85,7 @@ public class RulesTest extends AppTestBase {
         db.SetBookingParticipation("REGULAR", 7002, 102, 5001, 0, 2, 9001, 0, 0, 0, 0, 1);
         db.SetBookingParticipation("REGULAR", 7002, 102, 5001, 0, 2, 9001, 0, 0, 0, 1, 1);
         db.SetBookingParticipation("ADDITIONAL", 7002, 102, 5001, 0, 2, 0, 9201, 0, 0, 0, 1);
+        db.CloseDB();
         List<BookingParticipantActivity> pending = db.GetBookingParticipantActivitiesNeedUploading();
         assertEquals(2, pending.size());
         assertEquals(1, pending.get(0).getToDelete());
@@ -99,6 +103,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(1, db.GetBookingParticipantsByBookingID(5001, false).size());
         List<BookingParticipant> all = db.GetBookingParticipantsByBookingID(5001, true);
         assertEquals(2, all.size());
+        assertEquals("not cancelled", 0, all.get(0).getCancelled());
         assertNull("an open place has no user", all.get(1).getUser());
     }
 
@@ -107,6 +112,13 @@ public class RulesTest extends AppTestBase {
         Date early = new Date(-1741330767890L);
         assertEquals(early, Utils.WCFJSONToDate(Utils.DateToWCFJSON(early)));
         assertEquals(1500000000000L, Utils.WCFJSONToDate("/Date(1500000000000+0100)/").getTime());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            assertEquals("18/12/2026", Utils.DateToLocalString(new GregorianCalendar(2026, Calendar.DECEMBER, 18, 20, 0).getTime()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

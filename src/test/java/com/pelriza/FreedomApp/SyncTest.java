@@ -74,12 +74,14 @@ public class SyncTest extends AppTestBase {
         Chat chat = new Chat();
         chat.setBookingID(5001);
         chat.setUserID(101);
-        chat.setMessage("See you all on Friday");
+        chat.setMessage("See you all in Zürich on Friday");
         app().getDb().InsertChat(chat);
         pass(service);
         pass(service);
         assertEquals(0, app().getDb().GetChatNeedUploading().size());
         assertEquals(4, count("Chat", "BookingID", 5001));
+        JSONArray stored = data.getJSONArray("Chat");
+        assertEquals("See you all in Zürich on Friday", stored.getJSONObject(stored.length() - 1).getString("Message"));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class TicketsTest extends AppTestBase {
         String[] names = new String[6];
         for (int i = 0; i < 6; i++) names[i] = ((BookingParticipantActivity) list.getAdapter().getItem(i)).getBookingActivity().getActivityName();
         assertEquals("Airport Transfer,Hotel Praha,Beer Tasting,Castle Tour,Mystery Activity,Late Checkout", String.join(",", names));
+        assertEquals(30.0, ((BookingParticipantActivity) list.getAdapter().getItem(2)).getBookingActivity().getPriceToClient(), 0.001);
         TextView day = list.getAdapter().getView(0, null, list).findViewById(R.id.tvTicketsDay);
         assertTrue(day.getText().toString().startsWith("Day 1 : "));
         shadowOf(list).populateItems();
