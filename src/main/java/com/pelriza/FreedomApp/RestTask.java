@@ -3,6 +3,7 @@ package com.pelriza.FreedomApp;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -182,7 +183,7 @@ public class RestTask extends AsyncTask<String,Void,String> {
         if (this._context != null) {
             // Restricts delivery to receivers inside this app's own package.
             broadCastIntent.setPackage(this._context.getPackageName());
-            this._context.sendBroadcast(broadCastIntent);
+            LocalBroadcastManager.getInstance(this._context).sendBroadcast(broadCastIntent);
         }
         Log.d("Freedom", "Exit RestTask.onPostExecute");
     }

@@ -18,6 +18,13 @@ import com.pelriza.FreedomApp.Activities.HomeActivity;
 import com.pelriza.FreedomApp.Activities.MyAccountActivity;
 import com.pelriza.FreedomApp.Activities.SettingsActivity;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.time.zone.ZoneOffsetTransition;
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +80,24 @@ public class HomeTest extends AppTestBase {
         idleUntil(() -> !summary(home).startsWith("loading"));
         assertEquals(View.GONE, home.findViewById(R.id.spnBooking).getVisibility());
         assertEquals("I'm going to Edinburgh|Tomorrow!|", summary(home));
+    }
+
+    @Test
+    public void daysToGoCountCalendarDaysAcrossAClockChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        ZoneId london = ZoneId.of("Europe/London");
+        TimeZone.setDefault(TimeZone.getTimeZone(london));
+        try {
+            ZoneOffsetTransition change = london.getRules().nextTransition(Instant.now());
+            while (!change.isGap()) change = london.getRules().nextTransition(change.getInstant());
+            int days = (int) ChronoUnit.DAYS.between(LocalDate.now(london), change.getInstant().atZone(london).toLocalDate()) + 2;
+            data.getJSONArray("Bookings").getJSONObject(5).put("StartInDays", days);
+            HomeActivity home = home("carol@example.com", "freedom3");
+            idleUntil(() -> !summary(home).startsWith("loading"));
+            assertEquals("an hour short of " + days + " days", "I'm going to Edinburgh in|" + days + "|days!", summary(home));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,10 +16,25 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.pelriza.FreedomApp.Activities.ActivityDetailsActivity;
+import com.pelriza.FreedomApp.Activities.AttendeeActivitiesActivity;
+import com.pelriza.FreedomApp.Activities.AttendeesActivity;
+import com.pelriza.FreedomApp.Activities.ChatActivity;
+import com.pelriza.FreedomApp.Activities.ChatWhosOnActivity;
 import com.pelriza.FreedomApp.Activities.HomeActivity;
 import com.pelriza.FreedomApp.Activities.LoginActivity;
+import com.pelriza.FreedomApp.Activities.MyAccountActivity;
+import com.pelriza.FreedomApp.Activities.NoTicketsActivity;
+import com.pelriza.FreedomApp.Activities.PaymentDetailsActivity;
+import com.pelriza.FreedomApp.Activities.PaymentsActivity;
+import com.pelriza.FreedomApp.Activities.SettingsActivity;
+import com.pelriza.FreedomApp.Activities.TicketDetailsActivity;
+import com.pelriza.FreedomApp.Activities.TicketsActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,5 +122,16 @@ public class LoginTest extends AppTestBase {
         startLogin();
         settle();
         assertNull("tried once only", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** As after Android restarts the process on a screen deep in the app: the screen closes. */
+    @Test
+    public void screensOpenedWithNobodyLoggedInCloseAtOnce() {
+        for (Class<? extends Activity> screen : Arrays.asList(ChatWhosOnActivity.class, ChatActivity.class,
+                SettingsActivity.class, MyAccountActivity.class, AttendeesActivity.class, AttendeeActivitiesActivity.class,
+                ActivityDetailsActivity.class, PaymentsActivity.class, PaymentDetailsActivity.class, TicketsActivity.class,
+                TicketDetailsActivity.class, NoTicketsActivity.class)) {
+            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen).create().get().isFinishing());
+        }
     }
 }

@@ -45,9 +45,10 @@ public class ActivityDetailsActivity extends AppCompatActivity {
             app.setFallbackToLogin(true);
         }
 
-        // finish() only schedules the close, so the binding below still runs.
+        // finish() only schedules the close, so onCreate returns at once.
         if (app.isFallbackToLogin()) {
             finish();
+            return;
         }
 
         db = app.getDb();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -131,7 +132,10 @@ public class AttendeeActivitiesActivity extends AppCompatActivity {
         app = (MyApp)getApplication();
         if (app.getUserId() == 0)
             app.setFallbackToLogin(true);
-        if (app.isFallbackToLogin()) finish();
+        if (app.isFallbackToLogin()) {
+            finish();
+            return;
+        }
         db = app.getDb();
 
         tvAttendeeActivitiesName = (TextView) findViewById(R.id.tvAttendeeActivitiesName);
@@ -139,7 +143,7 @@ public class AttendeeActivitiesActivity extends AppCompatActivity {
         btnEmailAttendee = (ImageButton) findViewById(R.id.btnEmailAttendee);
         tvAttendeeActivitiesPrompt = (TextView) findViewById(R.id.tvAttendeeActivitiesPrompt);
 
-        tvAttendeeActivitiesName.setText(app.getSelectedBookingParticipant().getUser().getFullName());
+        tvAttendeeActivitiesName.setText(app.getSelectedBookingParticipant().toString());
         btnCallAttendee.setVisibility(View.GONE);
         btnEmailAttendee.setVisibility(View.GONE);
         if (app.getSelectedBookingParticipant() != null && app.getSelectedBookingParticipant().getUser() != null &&
@@ -206,12 +210,12 @@ public class AttendeeActivitiesActivity extends AppCompatActivity {
         if (app.isFallbackToLogin())
             finish();
         super.onResume();
-        registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
     }
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     private void bindDataFromFromDB() {

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -45,6 +46,7 @@ import com.pelriza.FreedomApp.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
@@ -81,7 +83,7 @@ public class AttendeesActivity extends AppCompatActivity {
             app.setOnlineByStatusCode(statusCode);
 
             if (RestCallFunction.equals("BOOKING_ATTENDEES_LIST")) {
-                if (downloadProgress.isShowing()) downloadProgress.hide();
+                if (downloadProgress.isShowing()) downloadProgress.dismiss();
 
                 switch (statusCode) {
                     case HttpURLConnection.HTTP_OK:
@@ -192,7 +194,10 @@ public class AttendeesActivity extends AppCompatActivity {
         setTitle("Attendees");
         this.app = (MyApp) getApplication();
             if (app.getUserId() == 0) app.setFallbackToLogin(true);
-            if (app.isFallbackToLogin()) this.finish();
+            if (app.isFallbackToLogin()) {
+                this.finish();
+                return;
+            }
 
         this.db = app.getDb();
         this.downloadProgress = new ProgressDialog(this);
@@ -308,13 +313,13 @@ public class AttendeesActivity extends AppCompatActivity {
     public void onResume() {
         if (app.isFallbackToLogin()) this.finish();
         super.onResume();
-        registerReceiver(receiver, new IntentFilter(AttendeesActivity.INTENT_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(AttendeesActivity.INTENT_ACTION));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     public void getProfilePicFromDB() {
@@ -463,7 +468,7 @@ public class AttendeesActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull  String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case CAMERA_REQUEST_PERMISSION:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("Freedom", "camera permission granted in app");
                     //camera permission has been granted
                     launchCamera();
@@ -499,7 +504,7 @@ public class AttendeesActivity extends AppCompatActivity {
 
                     if (imageReturnedIntent == null) {
                         Log.d("Freedom", "onActivityResult received null");
-                        return;
+                        break;
                     }
 
                     int ivOr;
@@ -510,7 +515,9 @@ public class AttendeesActivity extends AppCompatActivity {
                                 ExifInterface.ORIENTATION_NORMAL);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = false;
-                        pickedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                        InputStream pickedStream = getContentResolver().openInputStream(selectedImage);
+                        pickedBitmap = BitmapFactory.decodeStream(pickedStream);
+                        pickedStream.close();
 
                         switch(ivOr) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -572,6 +579,7 @@ public class AttendeesActivity extends AppCompatActivity {
                         }
                     } catch (Exception cr) {
                         Log.d("Freedom", "onActivityResult camera_request returned invalid image");
+                        Toast.makeText(getApplicationContext(), "Error loading photo, try again", Toast.LENGTH_SHORT).show();
                     }
 
                 break;

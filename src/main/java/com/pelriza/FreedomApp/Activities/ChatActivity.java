@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -91,6 +92,7 @@ public class ChatActivity extends AppCompatActivity
         if (app.isFallbackToLogin())
         {
             finish();
+            return;
         }
         db = app.getDb();
         txtNewMessage = (EditText)findViewById(R.id.txtNewMessage);
@@ -191,7 +193,7 @@ public class ChatActivity extends AppCompatActivity
             finish();
         super.onResume();
         BackgroundService.setCheckForChatMessages(true);
-        registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
         registerReceiver(backgroundServiceReceiver, new IntentFilter(BackgroundService.NEW_DATA_INTENT_NAME));
     }
 
@@ -204,7 +206,7 @@ public class ChatActivity extends AppCompatActivity
         Log.d("Freedom.Chat", "onPause");
         super.onPause();
         BackgroundService.setCheckForChatMessages(false);
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterReceiver(backgroundServiceReceiver);
     }
 

@@ -28,6 +28,7 @@ public class ChatWhosOnActivity extends AppCompatActivity
         if (app.isFallbackToLogin())
         {
             finish();
+            return;
         }
         db = app.getDb();
         lvwChatWhosOn = (ListView)findViewById(R.id.lvwChatWhosOn);

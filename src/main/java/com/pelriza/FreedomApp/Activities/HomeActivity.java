@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -90,7 +91,7 @@ public class HomeActivity extends AppCompatActivity {
             app.setOnlineByStatusCode(statusCode);
 
             if (downloadProgress.isShowing())
-                downloadProgress.hide();
+                downloadProgress.dismiss();
 
             if (function.equals("BOOKINGS_LIST")) {
                 switch (statusCode) {
@@ -349,7 +350,7 @@ public class HomeActivity extends AppCompatActivity {
         setupSpinner();
 
         if (downloadProgress.isShowing())
-            downloadProgress.hide();
+            downloadProgress.dismiss();
 
         if (Utils.IsDataEnabled()){
             Calendar gc = GregorianCalendar.getInstance();
@@ -456,7 +457,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 else {
                     tvBookingDetails1.setText("I'm going to\n" + b.getLocationName() + " in");
-                    int days = (int) Math.ceil((dStart.getTime() - dToday.getTime()) / (1000 * 60 * 60 * 24));
+                    int days = (int) Math.round((dStart.getTime() - dToday.getTime()) / (1000.0 * 60 * 60 * 24));
                     tvBookingDetails2.setText(days + "");
                     tvBookingDetails3.setText("days!");
                     tvBookingDetails1.setVisibility(View.VISIBLE);
@@ -488,7 +489,7 @@ public class HomeActivity extends AppCompatActivity {
             showOfflineMsg(true);
         else
             showOfflineMsg(false);
-        registerReceiver(receiver,new IntentFilter(INTENT_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter(INTENT_ACTION));
         registerReceiver(networkStateChangedReceiver,new IntentFilter(MyApp.NETWORK_STATE_CHANGE_INTENT_NAME));
     }
 
@@ -496,7 +497,7 @@ public class HomeActivity extends AppCompatActivity {
     public void onPause(){
         Log.d("Freedom.HomeActivity","Home onPause");
         super.onPause();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterReceiver(networkStateChangedReceiver);
     }
 

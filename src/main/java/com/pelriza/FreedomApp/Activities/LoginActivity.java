@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -265,7 +266,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		super.onResume();
-		registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
 
         app.setFallbackToLogin(false);
 	}
@@ -273,7 +274,7 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 

@@ -38,6 +38,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
 		if (app.isFallbackToLogin()) {
 			this.finish();
+			return;
 		}
 
 

@@ -30,6 +30,7 @@ public class NoTicketsActivity extends AppCompatActivity {
 
 		if (app.isFallbackToLogin()) {
 			this.finish();
+			return;
 		}
 
 		tvNoTickets = (TextView)findViewById(R.id.tvNoTickets);

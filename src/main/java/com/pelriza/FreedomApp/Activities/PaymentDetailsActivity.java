@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -109,6 +110,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
 
 		if (app.isFallbackToLogin()) {
 			this.finish();
+			return;
 		}
 
 		db = app.getDb();
@@ -155,7 +157,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
 		}
 
 		super.onResume();
-		registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
 	}
 
 	@Override
@@ -163,7 +165,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
 		Log.d("Freedom", "onPause");
 
 		super.onPause();
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -46,7 +47,7 @@ public class PaymentsActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             if (downloadProgress.isShowing())
-                downloadProgress.hide();
+                downloadProgress.dismiss();
             String restCallFunction = intent.getStringExtra("RESTCALL_FUNCTION");
             String restCallResponse = intent.getStringExtra("RESTCALL_RESPONSE");
             int restCallStatusCode = intent.getIntExtra("RESTCALL_STATUSCODE", 0);
@@ -121,7 +122,10 @@ public class PaymentsActivity extends AppCompatActivity {
         app = (MyApp) this.getApplication();
 
         if (app.getUserId()==0) app.setFallbackToLogin(true);
-        if (app.isFallbackToLogin()) finish();
+        if (app.isFallbackToLogin()) {
+            finish();
+            return;
+        }
 
         db = app.getDb();
         SetupPaymentsDue();
@@ -154,13 +158,13 @@ public class PaymentsActivity extends AppCompatActivity {
     public void onResume() {
         if (app.isFallbackToLogin()) finish();
         super.onResume();
-        registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     private void getPaymentsDueFromDB() {

@@ -26,7 +26,10 @@ public class SettingsActivity extends AppCompatActivity {
         app = (MyApp) this.getApplication();
 
         if (app.getUserId()==0) app.setFallbackToLogin(true);
-        if (app.isFallbackToLogin()) finish();
+        if (app.isFallbackToLogin()) {
+            finish();
+            return;
+        }
 
         tvMemberID = (TextView) findViewById(R.id.tvMemberID);
         tvMemberID.setText(app.getSharedPref().getInt("UserId", 0) + " " + app.getUserId() );

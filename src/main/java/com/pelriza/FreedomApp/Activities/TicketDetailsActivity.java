@@ -39,7 +39,10 @@ public class TicketDetailsActivity extends AppCompatActivity {
         app = (MyApp)this.getApplication();
 
         if (app.getUserId()==0) app.setFallbackToLogin(true);
-        if (app.isFallbackToLogin()) finish();
+        if (app.isFallbackToLogin()) {
+            finish();
+            return;
+        }
 
         db = app.getDb();
 

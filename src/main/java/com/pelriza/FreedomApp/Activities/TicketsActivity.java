@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -64,12 +65,12 @@ public class TicketsActivity extends AppCompatActivity {
         downloadProgress.setMessage("Downloading data...");
 
         this.app = (MyApp) getApplication();
-        // A user ID of 0 forces the login fallback. finish() does not return early, so the rest of
-        // onCreate still runs after it.
+        // A user ID of 0 forces the login fallback.
         if (this.app.getUserId() == 0)
             app.setFallbackToLogin(true);
         if (app.isFallbackToLogin()) {
             finish();
+            return;
         }
         this.db = app.getDb();
 
@@ -115,7 +116,7 @@ public class TicketsActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (downloadProgress.isShowing())
-                downloadProgress.hide();
+                downloadProgress.dismiss();
 
             String function = intent.getStringExtra("RESTCALL_FUNCTION");
             String restResponse = intent.getStringExtra("RESTCALL_RESPONSE");
@@ -219,13 +220,13 @@ public class TicketsActivity extends AppCompatActivity {
             finish();
         }
         super.onResume();
-        registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(INTENT_ACTION));
     }
 
     @Override
     public void onPause(){
         super.onPause();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     /**

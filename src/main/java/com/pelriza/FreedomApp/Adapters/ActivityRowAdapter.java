@@ -26,11 +26,7 @@ public class ActivityRowAdapter extends BaseAdapter {
 
     private Context context; // needed so they can click on the chevron to view the activity details
     private List<BookingActivity> data;
-    /**
-     * Static, and replaced by every constructor, so all instances share the inflater from the last
-     * one built.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private int selectedUserID, selectedBookingID, selectedBookingParticipantID, selectedSlotID;
     private boolean bookedByThisUser, thisUserIsStarPerson, canEdit;
 

@@ -24,10 +24,7 @@ public class AttendeeRowAdapter extends BaseAdapter {
 
     private Context context;
     private List<BookingParticipant> data;
-    /**
-     * Static, and replaced by every constructor, so all instances share the last inflater.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public AttendeeRowAdapter (Context context, List<BookingParticipant> data) {
 

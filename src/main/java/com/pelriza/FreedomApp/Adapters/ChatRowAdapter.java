@@ -26,7 +26,7 @@ public class ChatRowAdapter extends BaseAdapter {
 
     private Context context;
     private List<Chat> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ChatRowAdapter (Context context, List<Chat> data) {
 

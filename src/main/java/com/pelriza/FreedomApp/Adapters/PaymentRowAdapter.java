@@ -23,7 +23,7 @@ import java.util.List;
 public class PaymentRowAdapter extends BaseAdapter {
 	private Context context;
 	private List<PaymentDue> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public PaymentRowAdapter(Context context, List<PaymentDue> data) {
 		this.context = context;

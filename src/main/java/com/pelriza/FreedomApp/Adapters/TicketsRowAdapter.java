@@ -22,7 +22,7 @@ import java.util.List;
 public class TicketsRowAdapter extends BaseAdapter {
 	private Context context;
 	private List<BookingParticipantActivity> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public TicketsRowAdapter(Context context, List<BookingParticipantActivity> data) {
 		this.context = context;
