@@ -110,8 +110,7 @@ public class ChatActivity extends AppCompatActivity
                     {
                         public void onClick(DialogInterface dialog,int id)
                         {
-                            SharedPreferences.Editor editor;
-                            editor = app.getSharedPref().edit();
+                            SharedPreferences.Editor editor = app.getSharedPref().edit();
                             editor.putBoolean("ShowedChatWelcome", true);
                             editor.commit();
                         }
@@ -127,9 +126,6 @@ public class ChatActivity extends AppCompatActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
-    /******************************************
-     ** METHOD: SetupChat as void
-     ******************************************/
     private void SetupChat()
     {
         lvwChatList = (ListView)findViewById(R.id.lvwChatList);
@@ -138,9 +134,6 @@ public class ChatActivity extends AppCompatActivity
         lvwChatList.setOnScrollListener(scrollListener);
     }
 
-    /******************************************
-     ** METHOD: btnSendChatMessage_Click as void
-     ******************************************/
     public void btnSendChatMessage_Click(View v)
     {
         if (Utils.IsDataEnabled())
@@ -162,9 +155,6 @@ public class ChatActivity extends AppCompatActivity
             Toast.makeText(getApplicationContext(), "No internet", Toast.LENGTH_SHORT).show();
     }
 
-    /******************************************
-     ** METHOD: btnChatLoadOlderMessages_Click as void
-     ******************************************/
     public void btnChatLoadOlderMessages_Click(View v)
     {
         btnChatLoadOlderMessages.setVisibility(View.GONE);
@@ -173,18 +163,11 @@ public class ChatActivity extends AppCompatActivity
         lvwChatList.smoothScrollToPosition(0);
     }
 
-    /******************************************
-     ** METHOD: tvChatPeopleOn_Click as void
-     ******************************************/
     public void tvChatPeopleOn_Click(View v)
     {
-        Intent intt = new Intent(getBaseContext(), ChatWhosOnActivity.class);
-        startActivity(intt);
+        startActivity(new Intent(getBaseContext(), ChatWhosOnActivity.class));
     }
 
-    /******************************************
-     ** METHOD: onResume as void
-     ******************************************/
     @Override
     public void onResume()
     {
@@ -197,9 +180,6 @@ public class ChatActivity extends AppCompatActivity
         registerReceiver(backgroundServiceReceiver, new IntentFilter(BackgroundService.NEW_DATA_INTENT_NAME));
     }
 
-    /******************************************
-     ** METHOD: onPause as void
-     ******************************************/
     @Override
     public void onPause()
     {
@@ -210,9 +190,6 @@ public class ChatActivity extends AppCompatActivity
         unregisterReceiver(backgroundServiceReceiver);
     }
 
-    /******************************************
-     ** METHOD: receiver as BroadcastReceiver
-     ******************************************/
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -349,9 +326,6 @@ public class ChatActivity extends AppCompatActivity
         }
     };
 
-    /******************************************
-     ** METHOD:  backgroundServiceReceiver as BroadcastReceiver
-     ******************************************/
     private BroadcastReceiver backgroundServiceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -365,9 +339,6 @@ public class ChatActivity extends AppCompatActivity
         }
     };
 
-    /******************************************
-     ** METHOD: getChatListFromDB as void
-     ******************************************/
     private void getChatListFromDB()
     {
         Log.d("Freedom.Chat", "reading chat list from local db");
