@@ -71,7 +71,7 @@ public class AttendeeActivitiesActivity extends AppCompatActivity {
                             db.RefreshBookingActivities(app.getSelectedBooking().getBookingID(),activityRecords);
                             gotActivities = true;
                             if (gotActivities && gotParticipants)
-                                bindDataFromFromDB();
+                                bindDataFromDB();
 
                         } catch (JSONException JSONEx) {
                             Log.e("Freedom", JSONEx.toString());
@@ -104,7 +104,7 @@ public class AttendeeActivitiesActivity extends AppCompatActivity {
                             Log.d("Freedom", "got " + participantActivities.size() + " participants");
                             gotParticipants = true;
                             if (gotActivities && gotParticipants)
-                                bindDataFromFromDB();
+                                bindDataFromDB();
                         } catch (JSONException JSONEx) {
                             Log.e("Freedom", JSONEx.toString());
                         }
@@ -169,12 +169,12 @@ public class AttendeeActivitiesActivity extends AppCompatActivity {
         SetupActivities();
 
         if (Utils.IsDataEnabled()) {
-            activitiesTask = new RestTask(this, "com.pelriza.FreedomApp.Activities.AttendeeActivitiesActivity", "GET", "BOOKING_ACTIVITY_LIST");
+            activitiesTask = new RestTask(this, INTENT_ACTION, "GET", "BOOKING_ACTIVITY_LIST");
             activitiesTask.execute("User/" + String.valueOf(app.getUserId()) + "/" + app.getAuthKey() + "/Booking/" + String.valueOf(app.getSelectedBooking().getBookingID()) + "/Activities");
-            participantActivityTask = new RestTask(this, "com.pelriza.FreedomApp.Activities.AttendeeActivitiesActivity", "GET", "BOOKING_PARTICIPANT_ACTIVITY_LIST");
+            participantActivityTask = new RestTask(this, INTENT_ACTION, "GET", "BOOKING_PARTICIPANT_ACTIVITY_LIST");
             participantActivityTask.execute("User/" + String.valueOf(app.getUserId()) + "/" + app.getAuthKey() + "/Booking/" + String.valueOf(app.getSelectedBooking().getBookingID()) + "/Participants/" + String.valueOf(app.getSelectedBookingParticipant().getBookingParticipantID()) + "/Activities");
         }
-        bindDataFromFromDB();
+        bindDataFromDB();
 
         Log.d("Freedom", "Exit AttendeeActivitiesActivity onCreate");
     }
@@ -218,7 +218,7 @@ public class AttendeeActivitiesActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    private void bindDataFromFromDB() {
+    private void bindDataFromDB() {
         Log.d("Freedom","reading participant activities from local db");
         List<BookingParticipantActivity> bpaList;
         if (app.getSelectedBookingParticipant() != null && app.getSelectedBookingParticipant().getUser() != null)
