@@ -65,8 +65,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
         String text = ba.getDescriptionPara1();
         text += ba.getDescriptionPara2().length() < 10 ? "" : "<br><br>" + ba.getDescriptionPara2();
         if (text.trim().length() < 10) text = ba.getShortDescription();
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
-            tvTicketDetailDescription.setText(Html.fromHtml(text, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            tvTicketDetailDescription.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         }
         else {
             tvTicketDetailDescription.setText(Html.fromHtml(text));
