@@ -249,7 +249,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * change.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d("Freedom", "Enter onUpgrade");
         db.execSQL("DROP TABLE IF EXISTS tblBookings");
         db.execSQL("DROP TABLE IF EXISTS tblUsers");
@@ -2298,17 +2298,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         " AND BookingID=" + String.valueOf(preferences.getBookingID()));
             }
 
-            ContentValues values3 = new ContentValues();
-            values3.put("UserID", preferences.getUserID());
-            values3.put("BookingID", preferences.getBookingID());
-            values3.put("ShareEmail", preferences.getShareEmail());
-            values3.put("SharePhone", preferences.getSharePhone());
-            values3.put("SyncedDate", preferences.getSyncedDate().getTime());
-            values3.put("NeedsUploading", preferences.getNeedsUploading());
+            ContentValues values = new ContentValues();
+            values.put("UserID", preferences.getUserID());
+            values.put("BookingID", preferences.getBookingID());
+            values.put("ShareEmail", preferences.getShareEmail());
+            values.put("SharePhone", preferences.getSharePhone());
+            values.put("SyncedDate", preferences.getSyncedDate().getTime());
+            values.put("NeedsUploading", preferences.getNeedsUploading());
 
             try
             {
-                db.insertOrThrow("tblMobilePreferences", null, values3);
+                db.insertOrThrow("tblMobilePreferences", null, values);
                 // Success is marked only after the insert, so the delete and the insert commit
                 // together or not at all.
                 db.setTransactionSuccessful();

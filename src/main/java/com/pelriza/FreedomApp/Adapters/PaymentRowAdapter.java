@@ -38,8 +38,8 @@ public class PaymentRowAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int positon) {
-		return data.get(positon);
+	public Object getItem(int position) {
+		return data.get(position);
 	}
 
 	@Override
