@@ -37,8 +37,8 @@ public class TicketsRowAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int positon) {
-		return data.get(positon);
+	public Object getItem(int position) {
+		return data.get(position);
 	}
 
 	@Override

@@ -128,8 +128,8 @@ public class Chat implements Serializable {
         try {
             for (int i = 0; i < JA.length(); i++) {
                 JSONObject b = JA.getJSONObject(i);
-                Chat Chat = new Chat(b);
-                result.add(Chat);
+                Chat chat = new Chat(b);
+                result.add(chat);
             }
         } catch (JSONException e) {
             Log.e("Freedom", e.toString());
